@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.dorviria.test.Logger;
+import com.dorviria.widget.GLTextureView;
 import com.dorviria.xeengine.XE3DEngine;
 import com.dorviria.xeengine.xnative.XEWindow;
 

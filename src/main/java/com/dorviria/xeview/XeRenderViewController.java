@@ -51,13 +51,13 @@ public class XeRenderViewController implements IXeRenderViewController, XeRender
     @Override
     public void loadScene(final String scenePath) {
         // The id is the path plus the current milliseconds, e.g. "a/b" at 123456 gives
-        // "a/b123456". The task reads mSceneId when it runs, so a second quick call makes both
-        // load the newer id.
-        mSceneId = scenePath+System.currentTimeMillis();
+        // "a/b123456". The task loads the id of its own call, even if another call comes first.
+        final String sceneId = scenePath+System.currentTimeMillis();
+        mSceneId = sceneId;
         XE3DEngine.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                XE3DEngine.getInstance().loadSceneWithId(scenePath,mSceneId);
+                XE3DEngine.getInstance().loadSceneWithId(scenePath,sceneId);
             }
         });
     }

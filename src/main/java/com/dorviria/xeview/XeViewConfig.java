@@ -1,5 +1,9 @@
 package com.dorviria.xeview;
 
+/**
+ * A plain new XeViewConfig gives 0 for both impl fields, meaning a shared render on a surface
+ * view, at 30 fps. obtain instead gives unshared, texture view, 20 fps.
+ */
 public class XeViewConfig {
     public static final int RENDER_VIEW_IMPL_SURFACEVIEW = 0;
     public static final int RENDER_VIEW_IMPL_TEXTUREVIEW = 1;
