@@ -19,8 +19,7 @@ import com.dorviria.xeengine.xnative.XEFace;
 import com.dorviria.xeengine.xnative.XEMessageManager;
 import com.dorviria.xeengine.xnative.XEWindow;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class XE3DEngineTest {
-    private XE3DEngine engine;
+    @Rule
+    public final EngineRecorder recorder = new EngineRecorder();
+    private final XE3DEngine engine = XE3DEngine.getInstance();
 
-    @Before
-    public void setUp() {
-        engine = EngineRecorder.reset();
-    }
-
-    @After
-    public void tearDown() {
-        EngineRecorder.reset();
-    }
 
     private static long luaHandle() {
         return ReflectionHelpers.getField(XELuaEngine.getInstance(), "nativePtr");
@@ -95,9 +87,9 @@ public class XE3DEngineTest {
         List<String> ran = new ArrayList<>();
         int[] frames = {0};
         engine.setOnThisFrameFinishCallback(() -> frames[0]++);
-        engine.runEngine(100, 100);
 
         Thread other = new Thread(() -> {
+            engine.runEngine(100, 100);
             engine.queueEvent(() -> ran.add("late"), 2);
             engine.queueEvent(() -> ran.add("first"), 0);
             engine.queueEvent(() -> ran.add("default " + engine.getDirector().isRenderThread()));

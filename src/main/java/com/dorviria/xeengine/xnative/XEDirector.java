@@ -16,9 +16,9 @@ import java.util.List;
 public class XEDirector {
     private volatile boolean running;
     private String libraryPath;
-    private XEWindow window;
+    private volatile XEWindow window;
     private volatile Thread renderThread;
-    private OnThisFrameRenderedCallback frameCallback;
+    private volatile OnThisFrameRenderedCallback frameCallback;
     private final List<QueuedEvent> events = new ArrayList<>();
 
     public void configlibraryPath(String libraryPath) {
