@@ -45,10 +45,11 @@ public class EngineRender implements GLSurfaceView.Renderer {
                 // Each load gets a new id that render and tick calls then use.
                 sceneId = System.currentTimeMillis() + "_" + libraryPath;
                 XE3DEngine.getInstance().loadSceneWithId(scenePath, sceneId);
-                // A frame uploaded before the scene loaded was held in frame and is applied here,
-                // against the new sceneId.
+                // A frame uploaded before the scene loaded was held in frame and is applied here
+                // once, against the new sceneId.
                 if (frame != null) {
                     XE3DEngine.getInstance().uploadRelationLocation(frame, sceneId);
+                    frame = null;
                 }
             }
         }

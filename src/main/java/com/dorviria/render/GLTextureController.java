@@ -109,7 +109,9 @@ public abstract class GLTextureController {
 
         @Override
         public void onStopRender() {
-            // This ends the engine but leaves isCreate set. Only remove() clears it.
+            // The surface is gone: as after remove(), the next surface sets the engine up again.
+            isCreate = false;
+            isLoadScene = false;
             XE3DEngine.getInstance().endEngine();
         }
 

@@ -69,7 +69,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
 
     /**
      * The start runs on the GL thread. If the surface does not exist yet, the start is deferred
-     * and replayed from onSurfaceCreated.
+     * and replayed once, from the next onSurfaceCreated.
      */
     public void startGame() {
         if(!gameStarted) {
@@ -97,7 +97,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
             XE3DEngine.getInstance().clearBackground();
             gameController.onGameStart();
             // gameStarted is set only after the engine runs, and it gates endGame, pauseGame and
-            // resumeGame.
+            // resumeGame. endGame clears it, so a later startGame starts the game again.
             gameStarted = true;
         }
     }
@@ -105,6 +105,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
 
     public void endGame() {
         if(gameStarted) {
+            gameStarted = false;
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -302,6 +303,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
             // existed is resolved here.
             isSurfaceCreated = true;
             if(shouldStartAfterSurfaceCreated){
+                shouldStartAfterSurfaceCreated = false;
                 engineStartGame();
             }
         }

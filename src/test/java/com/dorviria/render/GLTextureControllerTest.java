@@ -78,10 +78,20 @@ public class GLTextureControllerTest {
         assertEquals("tick " + sceneId, EngineRecorder.calls.get(4));
         assertTrue(EngineRecorder.calls.get(5).startsWith("load scenes/hat "));
 
+        // The container leaves its parent and comes back: the surface goes and a new one comes.
+        gl.onDestroyed();
+        assertFalse(engine.isRunning());
+        controller.uploadRelationLocationWithTrackId(3, new float[]{3, 3, 3, 3});
+        gl.onSurfaceCreated(null, null);
+        assertTrue(engine.isRunning());
+        String nextId = EngineRecorder.calls.get(6).split(" ")[2];
+        assertEquals(List.of("load scenes/face " + nextId, "track 3 " + nextId),
+                EngineRecorder.calls.subList(6, 8));
+
         controller.remove();
         assertFalse(controller.isAddedTextureView());
         gl.onDestroyed();
         assertFalse(engine.isRunning());
-        assertEquals(List.of("created", "destroyed"), surface);
+        assertEquals(List.of("created", "destroyed", "created", "destroyed"), surface);
     }
 }

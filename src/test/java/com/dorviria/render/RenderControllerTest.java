@@ -67,11 +67,16 @@ public class RenderControllerTest {
         assertEquals(List.of("load scenes/face " + sceneId, "render " + sceneId), EngineRecorder.calls);
 
         controller.tickTimeLineAndFrameSequence(1000);
+        float[] later = {31, 32, 33, 34};
+        controller.uploadRelationLocation(later);
+        gl.onDrawFrame(GL);
         controller.onPause();
         assertFalse(engine.isRunning());
         controller.onResume();
         gl.onSurfaceCreated(GL, null);
         assertTrue(engine.isRunning());
+        gl.onDrawFrame(GL);
+        assertArrayEquals("the held frame is sent once", later, engine.getActorLocationFrame("head"), 0f);
         controller.setScenePath("scenes/hat");
         assertTrue(EngineRecorder.calls.get(EngineRecorder.calls.size() - 1).startsWith("load scenes/hat "));
         assertEquals("tick " + sceneId, EngineRecorder.calls.get(2));

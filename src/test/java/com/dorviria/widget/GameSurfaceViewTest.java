@@ -92,5 +92,15 @@ public class GameSurfaceViewTest {
         view.endGame();
         awaitGLThread(view);
         assertFalse(engine.isRunning());
+        gl.onSurfaceCreated(null, null);
+        assertFalse("the deferred start ran on its own surface only", engine.isRunning());
+
+        view.startGame();
+        awaitGLThread(view);
+        view.endGame();
+        view.startGame();
+        awaitGLThread(view);
+        assertTrue("a start right after an end starts again", engine.isRunning());
+        assertEquals(3, started);
     }
 }
