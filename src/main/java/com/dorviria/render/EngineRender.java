@@ -98,6 +98,10 @@ public class EngineRender implements GLSurfaceView.Renderer {
             this.scenePath = scenePath;
             sceneId = System.currentTimeMillis() + "_" + libraryPath;
             XE3DEngine.getInstance().loadSceneWithId(this.scenePath, sceneId);
+            // The engine loads the scene only while it runs; from then on frames go to it.
+            if (XE3DEngine.getInstance().isRunning()) {
+                isLoadScene = true;
+            }
         }
     }
 

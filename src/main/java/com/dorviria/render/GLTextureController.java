@@ -91,6 +91,10 @@ public abstract class GLTextureController {
         sceneId = System.currentTimeMillis() + "_" + getLibraryPath();
         XE3DEngine.getInstance()
                 .loadSceneWithId(scenePath, sceneId);
+        // The engine loads the scene only while it runs; from then on frames go to it.
+        if (XE3DEngine.getInstance().isRunning()) {
+            isLoadScene = true;
+        }
     }
 
     public abstract String getInternalPath();

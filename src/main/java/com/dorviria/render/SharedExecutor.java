@@ -275,7 +275,10 @@ public class SharedExecutor {
             int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 // Nothing in glRun catches this, so an incomplete frame buffer ends the render
-                // thread.
+                // thread. Its flags are cleared first: render calls return at once, removing the
+                // last task queues no exit, and startRender creates a new thread.
+                isStarted = false;
+                mRenderThread = null;
                 throw new RuntimeException(this + ": Failed to set up render buffer with status " + status + " and error " + GLES20.glGetError());
             }
             int tex_out = frameBuffer.getTexture_out()[0];

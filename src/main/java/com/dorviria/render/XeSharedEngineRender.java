@@ -125,6 +125,11 @@ public class XeSharedEngineRender implements IXeInnerRender {
 		// Removing this instance's task stops the shared render thread if it was the last one.
 		SharedExecutor.getInstance().removeTask(mTaskName);
 		mOnRenderCallback = null;
+		// The next onSurfaceChanged creates a new filter, so this one is released here.
+		if (mLazyFilter != null) {
+			mLazyFilter.destroy();
+			mLazyFilter = null;
+		}
 		if (mXeSurfaceCallback != null) {
 			mXeSurfaceCallback.onDestroyed();
 		}

@@ -83,6 +83,10 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
     }
 
     private void engineStartGame(){
+        // A second startGame queued before the first ran finds the game started.
+        if(gameStarted){
+            return;
+        }
         if(!isSurfaceCreated){
             shouldStartAfterSurfaceCreated = true;
             return;
@@ -235,17 +239,21 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
                 if (!isMultipleTouchEnabled() && indexPointUp != 0) {
                     break;
                 }
+                // Only the lifted pointer ends; the others stay down.
+                int[] idsUp = {ids[indexPointUp]};
+                float[] xsUp = {xs[indexPointUp]};
+                float[] ysUp = {ys[indexPointUp]};
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        window.handleTouchesEnd(pointerNumber, ids, xs, ys);
+                        window.handleTouchesEnd(1, idsUp, xsUp, ysUp);
                     }
                 });
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 // In single-touch mode a cancel is sent only for pointer id 0. In multi-touch mode
-                // a cancel is reported as an end for all pointers.
+                // it is sent for all pointers.
                 if (!isMultipleTouchEnabled()) {
                     for (int i = 0; i < pointerNumber; i++) {
                         if (ids[i] == 0) {
@@ -266,7 +274,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
                     queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            window.handleTouchesEnd(pointerNumber, ids, xs, ys);
+                            window.handleTouchesCancel(pointerNumber, ids, xs, ys);
                         }
                     });
                 }

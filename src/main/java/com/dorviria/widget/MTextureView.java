@@ -46,9 +46,8 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        // Returning false tells TextureView not to release the SurfaceTexture, so releasing it is
-        // left to the caller.
-        return false;
+        // Nothing keeps the SurfaceTexture for later, so TextureView is told to release it.
+        return true;
     }
 
     @Override
@@ -158,17 +157,21 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
                 if (!isMultipleTouchEnabled && indexPointUp != 0) {
                     break;
                 }
+                // Only the lifted pointer ends; the others stay down.
+                final int[] idsUp = {ids[indexPointUp]};
+                final float[] xsUp = {xs[indexPointUp]};
+                final float[] ysUp = {ys[indexPointUp]};
                 engine.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        window.handleTouchesEnd(pointerNumber, ids, xs, ys);
+                        window.handleTouchesEnd(1, idsUp, xsUp, ysUp);
                     }
                 });
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                // In single-touch mode a cancel goes out only for pointer id 0. Otherwise a cancel
-                // is reported as an end for all pointers.
+                // In single-touch mode a cancel goes out only for pointer id 0. Otherwise it goes
+                // out for all pointers.
                 if (!isMultipleTouchEnabled) {
                     for (int i = 0; i < pointerNumber; i++) {
                         if (ids[i] == 0) {
@@ -189,7 +192,7 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
                     engine.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            window.handleTouchesEnd(pointerNumber, ids, xs, ys);
+                            window.handleTouchesCancel(pointerNumber, ids, xs, ys);
                         }
                     });
                 }

@@ -324,8 +324,8 @@ public class XeRenderView extends FrameLayout {
             return true;
         }
 
-        // On begin and end the whole pointer set goes to the engine, not only the pointer that
-        // changed.
+        // On begin and on the last end the whole pointer set goes to the engine; when one of
+        // several pointers lifts, only that pointer ends.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 final int idDown = event.getPointerId(0);
@@ -369,10 +369,13 @@ public class XeRenderView extends FrameLayout {
                 if (!isMultipleTouchEnabled && indexPointUp != 0) {
                     break;
                 }
+                final int[] idsUp = {ids[indexPointUp]};
+                final float[] xsUp = {xs[indexPointUp]};
+                final float[] ysUp = {ys[indexPointUp]};
                 engine.queueEvent(new Runnable(){
                     @Override
                     public void run() {
-                        window.handleTouchesEnd(pointerNumber,ids,xs,ys);
+                        window.handleTouchesEnd(idsUp.length,idsUp,xsUp,ysUp);
                     }
                 });
                 break;
@@ -407,8 +410,8 @@ public class XeRenderView extends FrameLayout {
                     });
                 }
                 break;
-            // Single-touch mode reports a cancel. Multi-touch mode reports it to the engine as a
-            // touch end.
+            // Single-touch mode reports a cancel for pointer id 0, multi-touch mode for all
+            // pointers.
             case MotionEvent.ACTION_CANCEL:
                 if (!isMultipleTouchEnabled) {
                     for (int i = 0; i < pointerNumber; i++) {
@@ -431,7 +434,7 @@ public class XeRenderView extends FrameLayout {
                     engine.queueEvent(new Runnable(){
                         @Override
                         public void run() {
-                            window.handleTouchesEnd(pointerNumber,ids,xs,ys);
+                            window.handleTouchesCancel(pointerNumber,ids,xs,ys);
                         }
                     });
                 }

@@ -28,10 +28,8 @@ public class GLTextureControllerTest {
     private final XE3DEngine engine = XE3DEngine.getInstance();
 
 
-    @Test
-    public void textureViewStartsTheEngineAndReplaysFramesPerTrack() {
-        GLTextureViewContainer container = new GLTextureViewContainer(RuntimeEnvironment.getApplication());
-        GLTextureController controller = new GLTextureController(container) {
+    private static GLTextureController controller(GLTextureViewContainer container, String scenePath) {
+        return new GLTextureController(container) {
             @Override
             public String getInternalPath() {
                 return "/data/xe/internal";
@@ -44,9 +42,15 @@ public class GLTextureControllerTest {
 
             @Override
             public String getScenePath() {
-                return "scenes/face";
+                return scenePath;
             }
         };
+    }
+
+    @Test
+    public void textureViewStartsTheEngineAndReplaysFramesPerTrack() {
+        GLTextureViewContainer container = new GLTextureViewContainer(RuntimeEnvironment.getApplication());
+        GLTextureController controller = controller(container, "scenes/face");
         controller.setSurfaceListener(new ISurfaceListener() {
             @Override
             public void onSurfaceCreated() {
@@ -93,5 +97,18 @@ public class GLTextureControllerTest {
         gl.onDestroyed();
         assertFalse(engine.isRunning());
         assertEquals(List.of("created", "destroyed", "created", "destroyed"), surface);
+    }
+
+    @Test
+    public void aSceneSetAfterTheSurfaceTakesTheFramesThatFollow() {
+        GLTextureViewContainer container = new GLTextureViewContainer(RuntimeEnvironment.getApplication());
+        GLTextureController controller = controller(container, "");
+        controller.add();
+        GLTextureView.Renderer gl = ReflectionHelpers.getField(container.getChildAt(0), "mRenderer");
+        gl.onSurfaceCreated(null, null);
+        controller.setScenePath("scenes/hat");
+        controller.uploadRelationLocationWithTrackId(4, new float[]{4, 4, 4, 4});
+        String sceneId = EngineRecorder.calls.get(0).split(" ")[2];
+        assertEquals(List.of("load scenes/hat " + sceneId, "track 4 " + sceneId), EngineRecorder.calls);
     }
 }

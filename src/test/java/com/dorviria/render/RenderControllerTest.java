@@ -33,10 +33,8 @@ public class RenderControllerTest {
     private final XE3DEngine engine = XE3DEngine.getInstance();
 
 
-    @Test
-    public void surfaceStartsTheEngineAndLoadsTheSceneWithFramesUploadedBefore() {
-        RenderViewContainer container = new RenderViewContainer(RuntimeEnvironment.getApplication());
-        RenderController controller = new RenderController(container) {
+    private static RenderController controller(RenderViewContainer container, String scenePath) {
+        return new RenderController(container) {
             @Override
             public String getInternalPath() {
                 return "/data/xe/internal";
@@ -49,9 +47,15 @@ public class RenderControllerTest {
 
             @Override
             public String getScenePath() {
-                return "scenes/face";
+                return scenePath;
             }
         };
+    }
+
+    @Test
+    public void surfaceStartsTheEngineAndLoadsTheSceneWithFramesUploadedBefore() {
+        RenderViewContainer container = new RenderViewContainer(RuntimeEnvironment.getApplication());
+        RenderController controller = controller(container, "scenes/face");
         GLSurfaceView.Renderer gl = ReflectionHelpers.getField(container.getChildAt(0), "mRenderer");
         float[] frame = {4.5f, 3, 2, 1};
         controller.uploadRelationLocation(frame);
@@ -83,5 +87,18 @@ public class RenderControllerTest {
 
         controller.onDestroy();
         assertFalse(engine.isRunning());
+    }
+
+    @Test
+    public void aSceneSetAfterTheSurfaceTakesTheFramesThatFollow() {
+        RenderViewContainer container = new RenderViewContainer(RuntimeEnvironment.getApplication());
+        RenderController controller = controller(container, "");
+        GLSurfaceView.Renderer gl = ReflectionHelpers.getField(container.getChildAt(0), "mRenderer");
+        gl.onSurfaceCreated(GL, null);
+        controller.setScenePath("scenes/hat");
+        float[] frame = {5, 6, 7, 8};
+        controller.uploadRelationLocation(frame);
+        gl.onDrawFrame(GL);
+        assertArrayEquals(frame, engine.getActorLocationFrame("head"), 0f);
     }
 }

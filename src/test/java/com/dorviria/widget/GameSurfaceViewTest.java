@@ -77,6 +77,9 @@ public class GameSurfaceViewTest {
         awaitGLThread(view);
         assertEquals(7, window.getMouseX());
         assertEquals(8, window.getMouseY());
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 7, 8, 1, 70, 80));
+        awaitGLThread(view);
+        assertEquals("only the lifted pointer ends", 70, window.getMouseX());
         view.setMultipleTouchEnabled(false);
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 50, 60, 0, 9, 10));
         awaitGLThread(view);

@@ -35,6 +35,9 @@ public class MTextureViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 50, 60, 0, 9, 10));
         engine.render();
         assertEquals("all pointers go, the first one first", 50, window.getMouseX());
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 50, 60, 0, 9, 10));
+        engine.render();
+        assertEquals("only the lifted pointer ends", 9, window.getMouseX());
         view.setMultipleTouchEnabled(false);
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 51, 61, 0, 11, 12));
         engine.render();

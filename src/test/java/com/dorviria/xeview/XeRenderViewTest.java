@@ -94,6 +94,9 @@ public class XeRenderViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 50, 60, 0, 15, 35));
         gl.onDrawFrame(null);
         assertEquals("all pointers go, the first one first", 50, window.getMouseX());
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 50, 60, 0, 15, 35));
+        gl.onDrawFrame(null);
+        assertEquals("only the lifted pointer ends", 15, window.getMouseX());
         view.setMultipleTouchEnabled(false);
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 51, 61, 0, 16, 36));
         gl.onDrawFrame(null);

@@ -174,8 +174,11 @@ public class ScriptBridge {
             Logger.e("[ScriptBridge]", handler + "中并没有" + action + "这个方法");
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            // The Lua caller still gets a reply: null, as luaCallJava returns on this failure.
+            nativeCallback(pCallback, null);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            nativeCallback(pCallback, null);
         }
     }
 
