@@ -40,7 +40,7 @@ public class SharedExecutor {
      * Upper bound in milliseconds for each blocking hand-off, both the caller waiting for a result
      * and the render thread offering one back.
      */
-    private static final int BLOCING_TIMEOUT = 5000;
+    private static final int BLOCKING_TIMEOUT = 5000;
     private EGLContext mEGLContext;
     private ConcurrentLinkedQueue<Runnable> mRunnables;
     private List<TaskWrapper> mTaskWrappers = new ArrayList<>();
@@ -181,7 +181,7 @@ public class SharedExecutor {
                         if(isStarted){
                             mTaskQueue.put(exitWrapper);
                             Logger.d(TAG,"----移除任务: ---退出的指令已经放过去，先睡一会   ---");
-                            TaskWrapper taskWrapper = mResultQueue.poll(BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                            TaskWrapper taskWrapper = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
                             Logger.d(TAG,"----移除任务: ---睡醒了---" + taskWrapper);
                         }
                     } catch (InterruptedException e) {
@@ -246,7 +246,7 @@ public class SharedExecutor {
                             if (isStarted) {
                                 // Null on timeout. The frame is then skipped, and a late result
                                 // stays queued until the next thread start clears it.
-                                result = mResultQueue.poll(BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                                result = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
                                 Logger.d(TAG,"renderTask: --- 完成 take 结果-- " + result);
                             }
                         }
@@ -292,7 +292,7 @@ public class SharedExecutor {
             try {
                 Log.e(TAG, "executeRenderTask: frameBuffer[]==null!!!!!" + currentTask.name);
                 // A result is still returned so the waiting caller is released before its timeout.
-                mResultQueue.offer(currentTask,BLOCING_TIMEOUT,TimeUnit.MILLISECONDS);
+                mResultQueue.offer(currentTask,BLOCKING_TIMEOUT,TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, "executeRenderTask: mResultQueue.put(currentTask) frameBuffer[]==null!!!!!   put 结果 failed");
             }
@@ -319,7 +319,7 @@ public class SharedExecutor {
             Logger.d(TAG,"渲染线程： ---" + " 塞个结果回去  --- ResultQueue:"+mResultQueue.hashCode() );
             // If a caller timed out and never took the previous result, this waits up to 5000 ms
             // and then drops the result.
-            mResultQueue.offer(currentTask, BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+            mResultQueue.offer(currentTask, BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
             Logger.d(TAG,"渲染线程： --- 塞完结果  ---");
         } catch (InterruptedException e) {
             Log.e(TAG, "executeRenderTask: mResultQueue.put(currentTask)塞个结果failed");
@@ -406,7 +406,7 @@ public class SharedExecutor {
                 mRenderThread = null;
 
                 try {
-                    mResultQueue.offer(mCurrentTask,BLOCING_TIMEOUT,TimeUnit.MILLISECONDS);
+                    mResultQueue.offer(mCurrentTask,BLOCKING_TIMEOUT,TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.e(TAG, "executeRenderTask: mResultQueue.put(currentTask)退出塞结果 failed");
@@ -518,10 +518,10 @@ public class SharedExecutor {
         // from whichever frame buffer is currently bound.
         ByteBuffer b = ByteBuffer.allocateDirect(w * h * 4); //其中4为rgba4个通道
         b.position(0);
-        long l2 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, b);
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bmp.copyPixelsFromBuffer(b);
-        Logger.d("shotScreen time--" + (System.currentTimeMillis() - l2));
+        Logger.d("shotScreen time--" + (System.currentTimeMillis() - startTime));
     }
 }

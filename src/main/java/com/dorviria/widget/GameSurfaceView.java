@@ -336,11 +336,11 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
                 if (screenshotWidth == 0 || screenshotHeight == 0) return;
 
                 // Four bytes per RGBA pixel, e.g. 1080 x 1920 needs 8,294,400 bytes.
-                ByteBuffer PixelBuffer = ByteBuffer.allocate(screenshotWidth * screenshotHeight * 4);
-                PixelBuffer.position(0);
-                GLES20.glReadPixels(0, 0, screenshotWidth, screenshotHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, PixelBuffer);
+                ByteBuffer pixelBuffer = ByteBuffer.allocate(screenshotWidth * screenshotHeight * 4);
+                pixelBuffer.position(0);
+                GLES20.glReadPixels(0, 0, screenshotWidth, screenshotHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
                 Bitmap bmp = Bitmap.createBitmap(screenshotWidth, screenshotHeight, Bitmap.Config.ARGB_8888);
-                bmp.copyPixelsFromBuffer(PixelBuffer);
+                bmp.copyPixelsFromBuffer(pixelBuffer);
                 // GL rows start at the bottom, so flip vertically
                 Matrix matrix = new Matrix();
                 matrix.postScale(1, -1);

@@ -21,8 +21,8 @@ import com.dorviria.xeengine.xnative.XEWindow;
 public class XE3DEngine {
     public static final String XENGINE_TAG = "[XENGINE]";
 
-    private static boolean isAREngineLoeded = false;
-    private static boolean isLuaEngineLoeded = false;
+    private static boolean isAREngineLoaded = false;
+    private static boolean isLuaEngineLoaded = false;
 
     static {
         // this library is loaded by default
@@ -45,7 +45,7 @@ public class XE3DEngine {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 System.loadLibrary("arcore_sdk_c");
                 System.loadLibrary("arengine");
-                isAREngineLoeded = true;
+                isAREngineLoaded = true;
                 // This is the first getInstance() call, so the singleton and its XEDirector are
                 // built here, after xeengine is already loaded.
                 getInstance().director.registerARModule(ARCore.getInstance());
@@ -59,7 +59,7 @@ public class XE3DEngine {
         // the lua engine is optional; a load failure is only logged
         try {
             System.loadLibrary("luaengine");
-            isLuaEngineLoeded = true;
+            isLuaEngineLoaded = true;
         } catch (Exception e) {
             Logger.e("XE3DEngine load luaengine error:", e);
         } catch (Error err) {
@@ -72,14 +72,14 @@ public class XE3DEngine {
      * 24. Unlike the static block, a load failure is not caught and reaches the caller.
      */
     public static void loadAREngine() {
-        if(isAREngineLoeded) {
+        if(isAREngineLoaded) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             System.loadLibrary("arcore_sdk_c");
             System.loadLibrary("arengine");
             getInstance().director.registerARModule(ARCore.getInstance());
-            isAREngineLoeded = true;
+            isAREngineLoaded = true;
         }
     }
 
@@ -87,11 +87,11 @@ public class XE3DEngine {
      * Loads the Lua library on demand. A load failure is not caught and reaches the caller.
      */
     public static void loadLuaEngine() {
-        if(isLuaEngineLoeded) {
+        if(isLuaEngineLoaded) {
             return;
         }
         System.loadLibrary("luaengine");
-        isLuaEngineLoeded = true;
+        isLuaEngineLoaded = true;
     }
 
     /**
@@ -134,11 +134,11 @@ public class XE3DEngine {
      * Calling this while running returns true without restarting. The Lua script engine is
      * attached only after a successful run, and only if its library loaded.
      */
-    public synchronized boolean runEngine(int width, int hight) {
+    public synchronized boolean runEngine(int width, int height) {
         if (isRunning())
             return true;
-        boolean result = director.run(width, hight);
-        if (result && isLuaEngineLoeded) {
+        boolean result = director.run(width, height);
+        if (result && isLuaEngineLoaded) {
             XEScriptEngineManager.getInstance().setScriptEngine(XELuaEngine.getInstance());
         }
         return result;
@@ -209,7 +209,7 @@ public class XE3DEngine {
         if (isRunning()) {
             XESensorHelper.Release();
             director.end();
-            if (isLuaEngineLoeded) {
+            if (isLuaEngineLoaded) {
                 XEScriptEngineManager.getInstance().removeScriptEngine(XELuaEngine.getInstance());
             }
         }

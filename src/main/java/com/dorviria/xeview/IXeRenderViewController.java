@@ -15,7 +15,7 @@ public interface IXeRenderViewController {
      */
     void prepare(XeRenderViewController.OnPreparedCallback callback);
 
-    void loadScene(String sceneId);
+    void loadScene(String scenePath);
 
     void onResume();
 

@@ -447,7 +447,7 @@ public class XeRenderView extends FrameLayout {
         this.isMultipleTouchEnabled = enabled;
     }
 
-    public void setTouchModeEnable(boolean mTouchModeEnable) {
-        this.isTouchModeEnable = mTouchModeEnable;
+    public void setTouchModeEnable(boolean enable) {
+        this.isTouchModeEnable = enable;
     }
 }

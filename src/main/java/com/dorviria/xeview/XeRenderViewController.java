@@ -90,9 +90,9 @@ public class XeRenderViewController implements IXeRenderViewController, XeRender
         // passed it sleeps 20 ms. mFrameRate must be non-zero, or the division throws. On the
         // first frame mLastRenderTime is 0, so there is no sleep.
         long now = System.currentTimeMillis();
-        int internal = 1000 / (mConfig == null ? 30 : mConfig.mFrameRate);
-        long renderInnernal = now - mLastRenderTime;
-        long sleepTime = renderInnernal > internal ? 0 : internal - renderInnernal;
+        int interval = 1000 / (mConfig == null ? 30 : mConfig.mFrameRate);
+        long renderInterval = now - mLastRenderTime;
+        long sleepTime = renderInterval > interval ? 0 : interval - renderInterval;
         if (sleepTime > 0) {
             try {
                 Thread.sleep(sleepTime);

@@ -115,7 +115,7 @@ public class ScriptBridge {
 
     public static String luaCallJava(final String handler, final String action, final String message) {
         Object o;
-        Class<?> handlerCalss;
+        Class<?> handlerClass;
         Object receiveObj;
         o = handlers.get(handler);
         if (o == null) {
@@ -123,16 +123,16 @@ public class ScriptBridge {
             return null;
         }
         if (o instanceof Class) {
-            handlerCalss = (Class<?>) o;
+            handlerClass = (Class<?>) o;
             receiveObj = null;
         } else {
-            handlerCalss = o.getClass();
+            handlerClass = o.getClass();
             receiveObj = o;
         }
 
         try {
             // The target must be a public method taking one String and returning a String or null.
-            Method method = handlerCalss.getMethod(action, String.class);
+            Method method = handlerClass.getMethod(action, String.class);
             Object result = method.invoke(receiveObj, message);
             if (result == null)
                 return null;
@@ -151,7 +151,7 @@ public class ScriptBridge {
 
     public static void luaCallJavaAsync(final String handler, final String action, final String message, final long pCallback) {
         Object o;
-        Class<?> handlerCalss;
+        Class<?> handlerClass;
         Object receiveObj;
         o = handlers.get(handler);
         if (o == null) {
@@ -159,16 +159,16 @@ public class ScriptBridge {
             return;
         }
         if (o instanceof Class) {
-            handlerCalss = (Class<?>) o;
+            handlerClass = (Class<?>) o;
             receiveObj = null;
         } else {
-            handlerCalss = o.getClass();
+            handlerClass = o.getClass();
             receiveObj = o;
         }
 
         try {
             // Async targets must be public and take (String, Callback).
-            Method method = handlerCalss.getMethod(action, String.class, Callback.class);
+            Method method = handlerClass.getMethod(action, String.class, Callback.class);
             method.invoke(receiveObj, message, new JCallback(pCallback));
         } catch (NoSuchMethodException e) {
             Logger.e("[ScriptBridge]", handler + "中并没有" + action + "这个方法");
