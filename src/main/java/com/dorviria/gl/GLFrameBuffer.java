@@ -19,7 +19,7 @@ public class GLFrameBuffer {
     /**
      * Creates the frame buffer and its width x height texture, and leaves the frame buffer bound.
      */
-    public void activityFrameBuffer(int width, int height) {
+    public void activateFrameBuffer(int width, int height) {
         mWidth = width;
         mHeight = height;
         mTextureOut = new int[1];
@@ -44,14 +44,14 @@ public class GLFrameBuffer {
         return mFrameBuffer;
     }
 
-    public int[] getTexture_out() {
+    public int[] getTextureOut() {
         return mTextureOut;
     }
 
     /**
-     * After this, getFrameBuffer and getTexture_out give null.
+     * After this, getFrameBuffer and getTextureOut give null.
      */
-    public void destoryBuffer() {
+    public void destroyBuffer() {
         if (mFrameBuffer != null) {
             GLES20.glDeleteFramebuffers(1, mFrameBuffer, 0);
             mFrameBuffer = null;

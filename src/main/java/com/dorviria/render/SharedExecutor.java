@@ -160,7 +160,7 @@ public class SharedExecutor {
                     public void run() {
                         Logger.d(TAG,"----移除任务 in queue: ---frameBuffer.destroyFrameBuffer  ---name:" + wrapper.name);
                         if(wrapper.frameBuffer != null){
-                            wrapper.frameBuffer.destoryBuffer();
+                            wrapper.frameBuffer.destroyBuffer();
                         }
                     }
                 });
@@ -271,7 +271,7 @@ public class SharedExecutor {
             Logger.d(TAG,"渲染线程： ---  frameBuffer 进行创建  ---");
             GLFrameBuffer frameBuffer = new GLFrameBuffer(width, height);
             currentTask.frameBuffer = frameBuffer;
-            frameBuffer.activityFrameBuffer(width, height);
+            frameBuffer.activateFrameBuffer(width, height);
             int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 // Nothing in glRun catches this, so an incomplete frame buffer ends the render
@@ -281,7 +281,7 @@ public class SharedExecutor {
                 mRenderThread = null;
                 throw new RuntimeException(this + ": Failed to set up render buffer with status " + status + " and error " + GLES20.glGetError());
             }
-            int tex_out = frameBuffer.getTexture_out()[0];
+            int tex_out = frameBuffer.getTextureOut()[0];
             currentTask.textureOut = tex_out;
             //当texture创建完毕的时候才告诉外面，texture ready
             currentTask.callback.onTextureCreated(currentTask.name, tex_out);

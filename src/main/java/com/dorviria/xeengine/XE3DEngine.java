@@ -207,7 +207,7 @@ public class XE3DEngine {
         // Teardown happens only while running. It mirrors runEngine: sensors are released, the
         // director is ended, and the Lua engine is detached.
         if (isRunning()) {
-            XESensorHelper.Release();
+            XESensorHelper.release();
             director.end();
             if (isLuaEngineLoaded) {
                 XEScriptEngineManager.getInstance().removeScriptEngine(XELuaEngine.getInstance());

@@ -10,7 +10,7 @@ import com.dorviria.xeengine.XE3DEngine;
 
 /**
  * Hands the device's rotation readings to the engine while it runs. init registers the listener
- * once, however often it is called; Release unregisters it, and the next init registers it again.
+ * once, however often it is called; release unregisters it, and the next init registers it again.
  */
 public class XESensorHelper {
     private static SensorManager sensorManager;
@@ -40,7 +40,7 @@ public class XESensorHelper {
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
-    public static synchronized void Release() {
+    public static synchronized void release() {
         if (listener != null) {
             sensorManager.unregisterListener(listener);
             listener = null;
