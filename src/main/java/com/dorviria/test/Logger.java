@@ -72,8 +72,7 @@ public class Logger {
             if (TextUtils.isEmpty(tag)) {
                 throw new IllegalArgumentException("mark should not be null");
             }
-            long p = System.currentTimeMillis();
-            sPointMap.put(tag, p);
+            sPointMap.put(tag, System.currentTimeMillis());
         }
     }
 

@@ -167,9 +167,6 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
 
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                e.getPointerId(0);
-                float xDown = xs[0];
-                float yDown = ys[0];
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {

@@ -85,9 +85,6 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
 
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                e.getPointerId(0);
-                float xDown = xs[0];
-                float yDown = ys[0];
                 engine.queueEvent(new Runnable() {
                     @Override
                     public void run() {

@@ -273,9 +273,8 @@ public class XE3DEngine {
         // Touches are dropped, and hit tests return false, when the engine is stopped or has no
         // window.
         if (!isRunning())
-            return Boolean.FALSE;
-        XEWindow window;
-        window = director.getWindow();
+            return false;
+        XEWindow window = director.getWindow();
         if (window == null)
             return false;
 
@@ -285,8 +284,7 @@ public class XE3DEngine {
     public void touchesBegin(int count, int[] ids, float[] xs, float[] ys) {
         if (!isRunning())
             return;
-        XEWindow window;
-        window = director.getWindow();
+        XEWindow window = director.getWindow();
         if (window == null)
             return;
 
@@ -296,8 +294,7 @@ public class XE3DEngine {
     public void touchesMoved(int count, int[] ids, float[] xs, float[] ys) {
         if (!isRunning())
             return;
-        XEWindow window;
-        window = director.getWindow();
+        XEWindow window = director.getWindow();
         if (window == null)
             return;
 
@@ -307,8 +304,7 @@ public class XE3DEngine {
     public void touchesEnded(int count, int[] ids, float[] xs, float[] ys) {
         if (!isRunning())
             return;
-        XEWindow window;
-        window = director.getWindow();
+        XEWindow window = director.getWindow();
         if (window == null)
             return;
 
@@ -318,8 +314,7 @@ public class XE3DEngine {
     public void touchesCancelled(int count, int[] ids, float[] xs, float[] ys) {
         if (!isRunning())
             return;
-        XEWindow window;
-        window = director.getWindow();
+        XEWindow window = director.getWindow();
         if (window == null)
             return;
 

@@ -61,8 +61,7 @@ public class XeRenderView extends FrameLayout {
             @Override
             public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
                 int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-                EGLContext context = egl.eglCreateContext(display, eglConfig, sharedContext, attrib_list);
-                return context;
+                return egl.eglCreateContext(display, eglConfig, sharedContext, attrib_list);
             }
 
             @Override
@@ -94,8 +93,7 @@ public class XeRenderView extends FrameLayout {
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay eglDisplay, EGLConfig eglConfig) {
             int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-            EGLContext context = egl.eglCreateContext(eglDisplay, eglConfig, mEGLContext, attrib_list);
-            return context;
+            return egl.eglCreateContext(eglDisplay, eglConfig, mEGLContext, attrib_list);
         }
 
         @Override
@@ -328,10 +326,6 @@ public class XeRenderView extends FrameLayout {
         // several pointers lifts, only that pointer ends.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                final int idDown = event.getPointerId(0);
-                final float xDown = xs[0];
-                final float yDown = ys[0];
-
                 engine.queueEvent(new Runnable(){
                     @Override
                     public void run() {

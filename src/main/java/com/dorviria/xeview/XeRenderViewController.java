@@ -102,11 +102,9 @@ public class XeRenderViewController implements IXeRenderViewController, XeRender
         }
         if (mXeRenderView != null) {
             mLastRenderTime = System.currentTimeMillis();
-            if (mXeRenderView != null) {
-                // Asking for the next frame from inside this one keeps the draw loop running on
-                // its own.
-                mXeRenderView.requestRender();
-            }
+            // Asking for the next frame from inside this one keeps the draw loop running on its
+            // own.
+            mXeRenderView.requestRender();
         }
 
         // Until loadScene has set an id, frames are drawn without a scene id.

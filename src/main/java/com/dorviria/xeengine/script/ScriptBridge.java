@@ -57,7 +57,7 @@ public class ScriptBridge {
             @Override
             public void run() {
                 // For example, handler "ui", action "show" and a counter of 0 give "ui.show.0".
-                String callID = handler + "." + action + "." + String.valueOf(callNumID++);
+                String callID = handler + "." + action + "." + callNumID++;
                 // With a null callback the Lua call is still made, but nothing is registered, so
                 // its reply finds no entry.
                 if (callback != null) {
@@ -106,18 +106,16 @@ public class ScriptBridge {
         // Unknown or already-used IDs are ignored. The entry is removed after delivery, so each
         // callback fires at most once.
         if (callbacks.get(callID) != null) {
-            Callback callback;
-            callback = callbacks.get(callID);
+            Callback callback = callbacks.get(callID);
             callback.call(message);
             callbacks.remove(callID);
         }
     }
 
     public static String luaCallJava(final String handler, final String action, final String message) {
-        Object o;
+        Object o = handlers.get(handler);
         Class<?> handlerClass;
         Object receiveObj;
-        o = handlers.get(handler);
         if (o == null) {
             Logger.e("[ScriptBridge]", handler + "未注册");
             return null;
@@ -136,7 +134,7 @@ public class ScriptBridge {
             Object result = method.invoke(receiveObj, message);
             if (result == null)
                 return null;
-            return (String) (result);
+            return (String) result;
         } catch (NoSuchMethodException e) {
             Logger.e("[LUA][BRIDGE]", handler + "中并没有" + action + "这个方法");
             return null;
@@ -150,10 +148,9 @@ public class ScriptBridge {
     }
 
     public static void luaCallJavaAsync(final String handler, final String action, final String message, final long pCallback) {
-        Object o;
+        Object o = handlers.get(handler);
         Class<?> handlerClass;
         Object receiveObj;
-        o = handlers.get(handler);
         if (o == null) {
             Logger.e("[ScriptBridge]", handler + "未注册");
             return;
