@@ -177,9 +177,9 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                // Shifting by 8 extracts the pointer index, e.g. action 0x0105 gives index 1. In
+                // The shift extracts the pointer index, e.g. action 0x0105 gives index 1. In
                 // single-touch mode only index 0 is forwarded, carrying every pointer's data.
-                int indexPointerDown = e.getAction() >> 8;
+                int indexPointerDown = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if (!isMultipleTouchEnabled() && indexPointerDown != 0) {
                     break;
                 }
@@ -232,7 +232,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView{
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                int indexPointUp = e.getAction() >> 8;
+                int indexPointUp = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if (!isMultipleTouchEnabled() && indexPointUp != 0) {
                     break;
                 }

@@ -95,9 +95,9 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                // Shifting by 8 yields the pointer index. In single-touch mode only index 0
+                // The shift yields the pointer index. In single-touch mode only index 0
                 // passes, and it forwards every pointer's data.
-                int indexPointerDown = e.getAction() >> 8;
+                int indexPointerDown = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if (!isMultipleTouchEnabled && indexPointerDown != 0) {
                     break;
                 }
@@ -150,7 +150,7 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                int indexPointUp = e.getAction() >> 8;
+                int indexPointUp = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if (!isMultipleTouchEnabled && indexPointUp != 0) {
                     break;
                 }

@@ -346,7 +346,7 @@ public class XeRenderView extends FrameLayout {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The high byte of the action is the pointer index. For example, 0x0105 is
                 // ACTION_POINTER_DOWN (5) for pointer index 1.
-                int indexPointerDown = event.getAction() >> 8;
+                int indexPointerDown = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // With multi-touch off, only events for pointer index 0 are forwarded.
                 if (!isMultipleTouchEnabled && indexPointerDown != 0) {
                     break;
@@ -359,7 +359,7 @@ public class XeRenderView extends FrameLayout {
                 });
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                int indexPointUp = event.getAction() >> 8;
+                int indexPointUp = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if (!isMultipleTouchEnabled && indexPointUp != 0) {
                     break;
                 }
